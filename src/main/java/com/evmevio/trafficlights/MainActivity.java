@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isStarted = false;
     private int counter = 0;
     private int redTime, yellowTime, greenTime;
+    private Thread thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,22 +31,23 @@ public class MainActivity extends AppCompatActivity {
         start = findViewById(R.id.start);
         // With false, the XML defaults are applied only once, so values the user saved are kept.
         PreferenceManager.setDefaultValues(this, R.xml.root_preferences, false);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // These fallbacks apply only if a key is missing.
-        redTime = prefs.getInt("red", 5);
-        yellowTime = prefs.getInt("yellow", 2);
-        greenTime = prefs.getInt("green", 5);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // These fallbacks apply only if a key is missing.
+        redTime = prefs.getInt("red", 5);
+        yellowTime = prefs.getInt("yellow", 2);
+        greenTime = prefs.getInt("green", 5);
         turnOffAll();
     }
 
     public void onClickStart(View view) {
         if (isStarted) {
             isStarted = false;
+            thread.interrupt();
             start.setText(R.string.start);
             turnOffAll();
             // Restarting then begins at red.
@@ -54,8 +56,8 @@ public class MainActivity extends AppCompatActivity {
             isStarted = true;
             start.setText(R.string.stop);
             // The loop runs off the UI thread and posts every light change back to it. Stopping
-            // only clears isStarted, so the thread exits after its current sleep ends.
-            new Thread(new Runnable() {
+            // clears isStarted and interrupts the thread, so it ends at once, even mid-sleep.
+            thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     int delay;
@@ -87,11 +89,12 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
-            }).start();
+            });
+            thread.start();
         }
     }
 
