@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             isStarted = true;
             start.setText(R.string.stop);
             // The loop runs off the UI thread and posts every light change back to it. Stopping
-            // clears isStarted and interrupts the thread, so it ends at once, even mid-sleep.
+            // clears isStarted and interrupts the thread: it turns its lights off and ends at once.
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -89,6 +89,10 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException e) {
+                            if (!isStarted) {
+                                turnOffAll();
+                                counter = 0;
+                            }
                             return;
                         }
                     }
